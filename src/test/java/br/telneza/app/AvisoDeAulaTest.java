@@ -32,10 +32,10 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvisoDeAulaTest {
@@ -46,7 +46,7 @@ public class AvisoDeAulaTest {
     private int situacao = 200;
     private String corpo;
     /** Cookie e Accept de cada pedido que o servidor recebeu. */
-    private final List<String> pedidos = new ArrayList<>();
+    private final List<String> pedidos = new CopyOnWriteArrayList<>();
 
     @Before
     public void iniciar() throws Exception {
@@ -78,7 +78,7 @@ public class AvisoDeAulaTest {
         return shadowOf(app.getSystemService(NotificationManager.class));
     }
 
-    private static int hora(ShadowAlarmManager.ScheduledAlarm alarme) {
+    static int hora(ShadowAlarmManager.ScheduledAlarm alarme) {
         Calendar quando = Calendar.getInstance();
         quando.setTimeInMillis(alarme.triggerAtTime);
         return quando.get(Calendar.HOUR_OF_DAY) * 100 + quando.get(Calendar.MINUTE);

@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.Calendar;
-
 @RunWith(RobolectricTestRunner.class)
 public class ExemploDeUso {
 
@@ -51,9 +49,7 @@ public class ExemploDeUso {
         // O sistema dispara o alarme das 7:30 que AvisoDeAula.agendar deixou.
         ShadowAlarmManager alarmes = shadowOf(app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarme : alarmes.getScheduledAlarms()) {
-            Calendar quando = Calendar.getInstance();
-            quando.setTimeInMillis(alarme.triggerAtTime);
-            if (quando.get(Calendar.HOUR_OF_DAY) == 7) alarmes.fireAlarm(alarme);
+            if (AvisoDeAulaTest.hora(alarme) == 730) alarmes.fireAlarm(alarme);
         }
         System.out.println("Alarme das 7:30 disparado; consultando " + endereco + "/api/v1/aulas-hoje");
         ShadowNotificationManager avisos = shadowOf(app.getSystemService(NotificationManager.class));
@@ -77,7 +73,7 @@ public class ExemploDeUso {
     }
 
     private static void mostrar(Activity atividade) {
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) atividade.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup raiz = MainActivityTest.raiz(atividade);
         for (int i = 0; i < raiz.getChildCount(); i++) {
             if (raiz.getChildAt(i) instanceof WebView) {
                 System.out.println("WebView abre: " + shadowOf((WebView) raiz.getChildAt(i)).getLastLoadedUrl());
