@@ -293,10 +293,8 @@ public class MainActivity extends Activity {
                 baixar(url, navegador, disposicao, mime));
 
         // On recreation, the page and back stack come from saveState instead of reloading the home
-        // page.
-        if (instancia != null) {
-            web.restoreState(instancia);
-        } else {
+        // page; a state saved on the configuration screen has no WebView, so the home page loads.
+        if (instancia == null || web.restoreState(instancia) == null) {
             web.loadUrl(endereco + "/");
         }
     }

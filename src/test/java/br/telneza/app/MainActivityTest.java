@@ -169,7 +169,9 @@ public class MainActivityTest {
 
     @Test
     public void semConexaoMostraPaginaComLinks() {
-        MainActivity tela = abrir(LAN);
+        salvar(LAN);
+        ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity tela = controle.get();
         WebView web = web(tela);
         shadowOf(web).getWebViewClient().onReceivedError(web, pedido(LAN + "/logo.png", false), null);
         assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
@@ -183,6 +185,9 @@ public class MainActivityTest {
         web.getWebViewClient().shouldOverrideUrlLoading(web, pedido("telneza://endereco", true));
         assertNull(web(tela));
         assertEquals(LAN, ((EditText) raiz(tela).getChildAt(2)).getText().toString());
+        // Girar a tela de endereço recria a atividade sem estado do WebView: carrega o início.
+        controle.recreate();
+        assertEquals(LAN + "/", shadowOf(web(controle.get())).getLastLoadedUrl());
     }
 
     @Test
