@@ -35,7 +35,7 @@ public class ExemploDeUso {
     public void rodar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String endereco = System.getProperty("endereco", "http://localhost:8089");
-        app.getSharedPreferences("telneza", 0).edit().putString("endereco", endereco).commit();
+        MainActivityTest.salvar(endereco);
 
         // O lançador abre a MainActivity.
         Intent lancador = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
