@@ -177,8 +177,8 @@ public class MainActivity extends Activity {
         campo.setSingleLine(true);
         campo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         campo.setTextSize(18);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        raiz.addView(campo, new LinearLayout.LayoutParams(-1, -2));
+        raiz.addView(campo, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button conectar = new Button(this);
         conectar.setText("Conectar");
@@ -186,7 +186,8 @@ public class MainActivity extends Activity {
         conectar.setTextSize(18);
         conectar.setTextColor(0xFFFFFFFF);
         conectar.setBackgroundColor(AZUL);
-        LinearLayout.LayoutParams posicao = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams posicao = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         posicao.topMargin = dp(16);
         raiz.addView(conectar, posicao);
 
@@ -263,11 +264,12 @@ public class MainActivity extends Activity {
         carregando = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         carregando.setMax(100);
         carregando.setVisibility(View.GONE);
-        raiz.addView(carregando, new LinearLayout.LayoutParams(-1, dp(3)));
+        raiz.addView(carregando,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
 
         web = new WebView(this);
         // Height 0 with weight 1 lets the WebView fill the space below the bar.
-        raiz.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(raiz);
 
         WebSettings opcoes = web.getSettings();
