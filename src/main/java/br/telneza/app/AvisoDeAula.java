@@ -135,7 +135,7 @@ public class AvisoDeAula extends BroadcastReceiver {
     }
 
     private static void verificar(Context contexto, int periodo) throws Exception {
-        SharedPreferences preferencias = contexto.getSharedPreferences("telneza", 0);
+        SharedPreferences preferencias = contexto.getSharedPreferences("telneza", Context.MODE_PRIVATE);
         String endereco = preferencias.getString("endereco", MainActivity.ENDERECO_PADRAO);
         // An empty saved address means nothing is configured.
         if (endereco.isEmpty()) return;
@@ -200,10 +200,11 @@ public class AvisoDeAula extends BroadcastReceiver {
         if (gerenciador == null) return;
         // On API 33+ with notifications disabled, this returns without posting, and the caller
         // still writes the date stamp.
-        if (Build.VERSION.SDK_INT >= 33 && !gerenciador.areNotificationsEnabled()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && !gerenciador.areNotificationsEnabled()) return;
 
         Notification.Builder construtor;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel with an existing ID does not duplicate it, so this runs on every
             // notification.
             gerenciador.createNotificationChannel(new NotificationChannel(

@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
             AvisoDeAula.agendar(this);
             // Asked at most once: the flag is saved before the request, so a denial is not
             // prompted again from here.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                     && !preferencias().getBoolean("pediu_avisos", false)) {
