@@ -117,7 +117,7 @@ public class AvisoDeAula extends BroadcastReceiver {
 
         // goAsync keeps the broadcast alive after onReceive returns; finish in the finally block
         // must always run to release it.
-        final PendingResult usado = goAsync();
+        final PendingResult resultado = goAsync();
         final Context aplicacao = contexto.getApplicationContext();
         // A missing extra counts as period 0.
         final int periodo = intencao.getIntExtra(EXTRA_PERIODO, 0);
@@ -129,7 +129,7 @@ public class AvisoDeAula extends BroadcastReceiver {
             } catch (Exception quieto) {
                 // Sem rede ou sem sessão: nunca importuna o professor.
             } finally {
-                usado.finish();
+                resultado.finish();
             }
         }).start();
     }
