@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class MainActivityTest {
     static final String LAN = "http://192.168.0.10:8000";
 
     static void salvar(String endereco) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("telneza", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("telneza", Context.MODE_PRIVATE).edit()
                 .putString("endereco", endereco).commit();
     }
 
@@ -109,7 +110,7 @@ public class MainActivityTest {
         assertNull(web(tela));
 
         conectar(tela, "192.168.0.10:8000//");
-        assertEquals(LAN, tela.getSharedPreferences("telneza", 0).getString("endereco", null));
+        assertEquals(LAN, tela.getSharedPreferences("telneza", Context.MODE_PRIVATE).getString("endereco", null));
         assertEquals(LAN + "/", shadowOf(web(tela)).getLastLoadedUrl());
     }
 
@@ -251,7 +252,7 @@ public class MainActivityTest {
         shadowOf(tela.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(tela).receiveResult(permissao, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedidas)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{0}));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
         Intent escolhedor = shadowOf(tela).getNextStartedActivityForResult().intent;
         Intent camera = (Intent) escolhedor.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -304,7 +305,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(tela).getLastRequestedPermission().requestedPermissions);
         tela.onRequestPermissionsResult(shadowOf(tela).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{-1});
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(abrir(LAN)).getLastRequestedPermission());
     }
 }
